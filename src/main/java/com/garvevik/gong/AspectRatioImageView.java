@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
     {
     	super(context, attrs, defStyle);
 
-    	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+    	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	 
 		// Attribute 0 is a bit set: 1 = fitWidth, 2 = fitHeight, 3 = fit inside both. The default
 		// 0 sets neither, so onMeasure falls back to plain ImageView measuring.

@@ -167,15 +167,15 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 if (cacheService.cacheMap != null) {
                     if (!cacheFileName.equals(cacheService.currentFileName)) {
                         if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.loadCache(cacheFileName, true);
+                            cacheService.openCacheFor(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.loadCache(cacheFileName, false);
+                            AudioCacheService.putCacheMap(cacheService.currentFileName, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFileName);
+                            cacheService.openCacheFor(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFileName, false);
+                    cacheService.openCacheFor(cacheFileName, false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
@@ -185,7 +185,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             // to remove the source after merging.
             String activityCacheFileName = "Audio106960_cache.dat";
             if (activityCacheFileName.length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, activityCacheFileName)
+                    && !AudioCacheService.wasNotFound(mergeService, activityCacheFileName)
                     && !activityCacheFileName.equals(mergeService.currentFileName)) {
                 // Merge this activity's own cache file into the shared cache
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -193,6 +193,9 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garvevik.gong.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio106960.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -654,7 +657,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                     audioitem = currentPlaylist.getItem(itemId);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem.uri);
+                            audioCacheService.deleteFromCache(audioitem.uri);
                         } else {
                             intent = new Intent("com.garvevik.gong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvevik.gong.extra.FROM_URI", audioitem.uri);
@@ -808,13 +811,13 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 };
-                android.support.v7.app.c alertdialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(clickListener).a(
+                android.support.v7.app.AlertDialog alertdialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogcon) {
                                 trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 obj = alertdialog;
                 break;
 
@@ -1411,6 +1414,9 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             activityService.putExtra("com.garvevik.gong.extra.PLAYER_TYPE", 1);
             bindService(activityService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.garvevik.gong.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.garvevik.gong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1465,6 +1471,10 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             autoPlayTrack = false;
             serviceStarted = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1684,6 +1694,23 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Called by Audio106960$15 to $17: show the info, reset the scroll offset, clear the pending task and item
+    static void access$2700(Audio106960 owner, AudioItem item, TrackData trackData) {
+        owner.showTrackInfo(item, trackData);
+    }
+
+    static void access$4400(Audio106960 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$4600(Audio106960 owner) {
+        owner.pendingTrackTask = null;
+    }
+
+    static void access$4800(Audio106960 owner) {
+        owner.pendingTrackItem = null;
+    }
+
     /**
      * The repeat mode is applied to the service, the playlist and the preferences. The preference
      * is read back first by getRepeatMode, so it outlives the playlist.
@@ -1717,12 +1744,12 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewBadHtml(String streamUrl) {
@@ -2148,7 +2175,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2158,7 +2185,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2346,22 +2373,22 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unreadable, is unmarked. A DOWNLOADED entry that is not
                                     // yet marked becomes cached if its file exists, and is reset
                                     // to NONE otherwise.
                                     if (!(storageReadable && activity.cacheFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2374,7 +2401,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2384,13 +2411,13 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2403,21 +2430,21 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localFile)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;

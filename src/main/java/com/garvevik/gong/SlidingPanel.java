@@ -27,7 +27,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				Styleables.styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		// Index 0 is the first attribute of the SlidingPanel styleable; when it is not set, the
 		// default of 300 applies.
 		duration = styledAttrs.getInt(0, 300);

@@ -1,0 +1,7 @@
+package com.garvevik.gong;
+
+/** How remote tracks are played: streamed, or downloaded first. */
+public enum PlaybackMode {
+    STREAM,
+    DOWNLOAD
+}

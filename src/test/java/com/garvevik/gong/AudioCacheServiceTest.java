@@ -1,0 +1,366 @@
+package com.garvevik.gong;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CACHE = "audio_cache.dat";
+    private static final String X = "com.garvevik.gong.extra.";
+    private static final byte[] BODY = new byte[20000];
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private String accept;
+    private final List<Intent> got = new ArrayList<>();
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            got.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Arrays.fill(BODY, (byte) 7);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            accept = exchange.getRequestHeaders().getFirst("Accept");
+            boolean html = exchange.getRequestURI().getPath().startsWith("/page");
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+            byte[] body = html ? "<html></html>".getBytes() : BODY;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String name : new String[] {CACHE, "other.dat", "Audio106960_cache.dat", "bad.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "STATUS_CHANGE",
+                "DELETED", "ERROR", "SAVED", "LOADED"}) {
+            filter.addAction("com.garvevik.gong.AudioCache.broadcast." + a);
+        }
+        filter.addAction("com.garvevik.gong.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    // LocalBroadcastManager is one per process: leave no receiver to the next test
+    @After
+    public void tearDown() {
+        server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (ServiceController<AudioCacheService> controller : services) {
+            controller.destroy();
+        }
+    }
+
+    private AudioCacheService service(String cacheFile) {
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        AudioCacheService service = services.get(services.size() - 1).get();
+        service.openCacheFor(cacheFile, false);
+        drain();
+        return service;
+    }
+
+    // delivers each intent the app started to the worker it names, as Android would
+    private void drain() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String name = next.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, next).create().get().onHandleIntent(next);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, next).create().get().onHandleIntent(next);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class, next).create().get().onHandleIntent(next);
+            } else {
+                fail("unexpected service " + name);
+            }
+        }
+    }
+
+    private void waitFor(String action) throws InterruptedException {
+        for (int i = 0; i < 100 && actions(action).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+    }
+
+    private Intent download(String uri, boolean autoplay, PendingIntent autoplayIntent) {
+        Intent intent = new Intent("com.garvevik.gong.AudioCache.action.DOWNLOAD");
+        intent.putExtra(X + "FROM_URI", uri);
+        intent.putExtra(X + "AUTOPLAY", autoplay);
+        intent.putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
+        return intent;
+    }
+
+    private Intent action(String action, String key, String value) {
+        return new Intent("com.garvevik.gong.AudioCache.action." + action).putExtra(key, value);
+    }
+
+    private List<Intent> actions(String suffix) {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i : got) {
+            if (i.getAction().endsWith("." + suffix)) {
+                list.add(i);
+            }
+        }
+        return list;
+    }
+
+    private List<String> states(String uri) {
+        List<String> list = new ArrayList<>();
+        for (Intent i : actions("STATUS_CHANGE")) {
+            if (uri.equals(i.getStringExtra(X + "FILE"))) {
+                list.add(i.getStringExtra(X + "STATUS"));
+            }
+        }
+        return list;
+    }
+
+    private AudioCacheMap readMap(String file) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.read(app.getFileStreamPath(file));
+        return map;
+    }
+
+    @Test
+    public void downloadCachesFileAutoplaysAndSavesThenAnswersAlreadyInCache() throws Exception {
+        AudioCacheService service = service(CACHE);
+        String uri = base + "/sounds/bell.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(download(uri, true, play), 0, 1);
+        drain();
+
+        File file = new File(service.getFilePath(uri));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertTrue(file.getName().endsWith(".mp3"));
+        assertEquals(service.getCacheDirectory(), file.getParent());
+        assertEquals("audio/*", accept);
+        // setCached reports the state it finds (DOWNLOADING) before DOWNLOADED is set
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), new ArrayList<>(new LinkedHashSet<>(states(uri))));
+        assertTrue(service.getCacheItem(uri).cached);
+        assertEquals(file.getPath(), actions("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
+        Intent progress = actions("PROGRESS").get(actions("PROGRESS").size() - 1);
+        assertEquals(BODY.length, progress.getLongExtra(X + "PROGRESS_BYTES", 0));
+        assertEquals(BODY.length, progress.getLongExtra(X + "TOTAL_BYTES", 0));
+        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // the cache file was saved with the entry
+        assertEquals(file.getName(), readMap(CACHE).getItem(uri).localFile);
+        assertTrue(readMap(CACHE).getItem(uri).cached);
+
+        service.onStartCommand(download(uri, false, null), 0, 2);
+        drain();
+        assertEquals(1, actions("ALREADY_IN_CACHE").size());
+        assertEquals(file.getPath(), actions("ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
+        assertEquals(1, actions("DOWNLOADED").size());
+    }
+
+    @Test
+    public void downloadIsRefusedOffline_htmlEndsInError_cancelStopsIt() {
+        AudioCacheService service = service(CACHE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String uri = base + "/a.mp3";
+        assertFalse(service.startDownload(uri, false, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(service.isInCache(uri));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String page = base + "/page.mp3";
+        service.onStartCommand(download(page, false, null), 0, 1);
+        drain();
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
+        assertFalse(new File(service.getFilePath(page)).exists());
+        assertTrue(actions("ERROR").get(actions("ERROR").size() - 1)
+                .getStringExtra(X + "FILE").contains("text/html"));
+
+        // a cancel reaches a queued download requested before it, not a later one
+        service.onStartCommand(download(uri, false, null), 0, 2);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        Intent cancel = new Intent("com.garvevik.gong.FileDownloader.action.CANCEL")
+                .putExtra(X + "FROM_URI", uri)
+                .putExtra(X + "TIMESTAMP", request.getLongExtra(X + "TIMESTAMP", 0));
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        request.putExtra(X + "TIMESTAMP", request.getLongExtra(X + "TIMESTAMP", 0) + 1);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getCacheItem(uri).cached);
+    }
+
+    @Test
+    public void deleteRemovesFileAndUnmarksItem() throws Exception {
+        AudioCacheService service = service(CACHE);
+        String uri = base + "/b.mp3";
+        service.onStartCommand(download(uri, false, null), 0, 1);
+        drain();
+        File file = new File(service.getFilePath(uri));
+        assertTrue(file.exists());
+
+        service.onStartCommand(action("DELETE", X + "FROM_URI", uri), 0, 2);
+        waitFor("DELETED");
+        assertFalse(file.exists());
+        assertFalse(service.getCacheItem(uri).cached);
+        assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(uri).state);
+        assertEquals(file.getPath(), actions("DELETED").get(0).getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void saveAndLoadRoundTrip_mergeAndDeleteOnce_badFileIsError() throws Exception {
+        AudioCacheService service = service(CACHE);
+        service.setItemSizeAndState("u1", 1234, CacheItem.CacheItemState.DOWNLOADED);
+        service.setItemCached("u1", true);
+        service.cacheMap.setFileName("u1", "f1.mp3");
+        service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 1);
+        drain();
+        assertEquals(1, actions("SAVED").size());
+
+        // the loaded entry, which has a file, wins over the in-memory one without
+        service.cacheMap.setFileName("u1", null);
+        service.setItemState("u1", CacheItem.CacheItemState.ERROR);
+        service.onStartCommand(action("LOAD_CACHE", X + "FILENAME", CACHE), 0, 2);
+        drain();
+        assertEquals(1, actions("LOADED").size());
+        CacheItem item = service.getCacheItem("u1");
+        assertTrue(item.cached);
+        assertEquals(1234, item.size);
+        assertEquals("f1.mp3", item.localFile);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+
+        // the screen's merge of its old cache file into the current one
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setState("u2", CacheItem.CacheItemState.DOWNLOADED);
+        old.write(app.getFileStreamPath("Audio106960_cache.dat"));
+        service.startService(new Intent(service, AudioCacheLoader.class)
+                .putExtra(X + "FILENAME", "Audio106960_cache.dat")
+                .putExtra(X + "MERGE_AND_DELETE", true));
+        drain();
+        waitFor("LOADED");
+        assertFalse(app.getFileStreamPath("Audio106960_cache.dat").exists());
+        assertTrue(AudioCacheService.wasNotFound(service, "Audio106960_cache.dat"));
+        assertTrue(service.getCacheItem("u1").cached);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem("u2").state);
+
+        try (FileOutputStream out = app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
+            out.write("not a cache".getBytes());
+        }
+        int errors = actions("ERROR").size();
+        service.openCacheFor("bad.dat", false);
+        drain();
+        assertEquals(errors + 1, actions("ERROR").size());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedByUpdater() throws Exception {
+        AudioCacheService service = service(CACHE);
+        service.setItemState("earlier", CacheItem.CacheItemState.STOPPED);
+        service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 1);
+        drain();
+        String uri = base + "/c.mp3";
+        service.onStartCommand(download(uri, false, null), 0, 2);
+        String path = shadowOf(app).peekNextStartedService().getStringExtra(X + "TO_PATH");
+        service.openCacheFor("other.dat", false);
+        AudioCacheService.putCacheMap(CACHE, null);
+        drain();
+
+        assertFalse(service.isInCache(uri));
+        AudioCacheMap map = readMap(CACHE);
+        assertTrue(map.getItem(uri).cached);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, map.getItem(uri).state);
+        assertEquals(new File(path).getName(), map.getItem(uri).localFile);
+        assertEquals(CacheItem.CacheItemState.STOPPED, map.getItem("earlier").state);
+        assertTrue(AudioCacheService.getCacheMap(CACHE).getItem(uri).cached);
+        assertEquals(path, actions("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void mapKeepsItsSizeByDroppingLeastRecentlyUsedAndMergesFilesFirst() throws Exception {
+        ConnectivityChecker.init(app);
+        List<String> deleted = new ArrayList<>();
+        List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (item, path, ok) -> deleted.add(item + ":" + ok));
+        map.callback = (name, state) -> changes.add(name + ":" + state);
+        new File(map.getDirectory()).mkdirs();
+        String name = map.generateFileName("http://x/a.mp3?q=1");
+        assertTrue(name.endsWith(".mp3"));
+        assertNotEquals(name, map.generateFileName("http://x/a.mp3?q=1"));
+        map.setFileName("a", name);
+        assertTrue(new File(map.getFilePath("a")).createNewFile());
+        map.setState("b", CacheItem.CacheItemState.QUEUED);
+        map.setState("b", CacheItem.CacheItemState.QUEUED);
+        map.setCached("a", true);
+        assertEquals(Arrays.asList("b:QUEUED", "a:NONE"), changes);
+        map.getItem("a");
+        map.setState("c", CacheItem.CacheItemState.QUEUED);
+        assertFalse(map.contains("b"));
+        assertTrue(deleted.isEmpty());
+        map.setState("d", CacheItem.CacheItemState.QUEUED);
+        assertFalse(map.contains("a"));
+        assertFalse(new File(map.getDirectory(), name).exists());
+        assertEquals(Arrays.asList("a:true"), deleted);
+        assertFalse(map.hasFile("x"));
+        assertEquals(CacheItem.CacheItemState.NONE, map.getItem("x").state);
+        assertFalse(map.contains("x"));
+
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setState("c", CacheItem.CacheItemState.ERROR);
+        other.setState("d", CacheItem.CacheItemState.PLAYING);
+        map.setFileName("d", "d.mp3");
+        map.mergeFrom(other);
+        assertEquals(CacheItem.CacheItemState.ERROR, map.getState("c"));
+        assertEquals(CacheItem.CacheItemState.QUEUED, map.getState("d"));
+        other.setState("c", CacheItem.CacheItemState.STOPPED);
+        assertEquals(CacheItem.CacheItemState.ERROR, map.getState("c"));
+    }
+}
