@@ -145,6 +145,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         cacheBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 ( NotificationManager )getSystemService ( Context.NOTIFICATION_SERVICE );

@@ -25,7 +25,7 @@ import java.io.IOException;
  * SoundboardService extends it with its own action names and focus request.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum State { Stopped, Preparing, Playing, Paused }
 
@@ -194,12 +194,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(0);
         }
         if (item != null && !playlistChanged && AudioItem.isSame(item, playlist.getCurrentItem())) {
-            // The track is already loaded: resume it, or report the position it plays from.
+            // The track is already loaded: resume it when paused, else it goes on.
             if (state == State.Paused) {
                 requestFocus();
                 startPlaying();
-            } else {
-                broadcastPosition();
             }
             return;
         }
@@ -346,6 +344,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             stop();
         }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+        broadcastPosition();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Tells whether the device has a network connection. It holds the application context, given by
- * init() from the cache services' onCreate, which AudioCacheMap also uses for the cache folder.
+ * init() in the onCreate of the cache services, which AudioCacheMap also uses for the cache folder.
  */
 public final class ConnectivityChecker {
 

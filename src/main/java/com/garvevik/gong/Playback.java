@@ -23,6 +23,7 @@ class Playback {
         mediaPlayer.setOnPreparedListener(service);
         mediaPlayer.setOnCompletionListener(service);
         mediaPlayer.setOnErrorListener(service);
+        mediaPlayer.setOnSeekCompleteListener(service);
     }
 
     // Sets the item as data source and prepares it; the service's onPrepared then starts it.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
@@ -38,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -151,6 +152,12 @@ public class Audio106960Test {
         deliver();
     }
 
+    // The app-op behind Settings.System.canWrite, as the settings screen sets it
+    private void writeSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     private Intent ringtoneRequest() {
         for (Intent intent : otherServices) {
             if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -261,6 +268,7 @@ public class Audio106960Test {
     @Test
     public void longPressSetsASoundThroughWriteSettingsAndStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         AlertDialog menu = longPress(0);
         assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_ringtone),
                 app.getString(R.string.audio_context_menu_notification_sound),
@@ -273,7 +281,7 @@ public class Audio106960Test {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         // then the storage permission, granted: the notification sound (2) is set
@@ -305,6 +313,7 @@ public class Audio106960Test {
     @Test
     public void withoutTelephonyNoRingtoneAndRefusedWriteSettingsDropsTheRequest() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         AlertDialog menu = longPress(0);
         assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_notification_sound),
                 app.getString(R.string.audio_context_menu_alarm_sound)), titles(menu));
@@ -315,7 +324,7 @@ public class Audio106960Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         // a later grant finds nothing pending
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }

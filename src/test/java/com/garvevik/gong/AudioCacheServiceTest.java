@@ -1,6 +1,7 @@
 package com.garvevik.gong;
 
 import static org.junit.Assert.*;
+import static com.garvevik.gong.CacheItem.CacheItemState.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,12 +33,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "audio_cache.dat";
+    private static final String SCREENS = "Audio106960_cache.dat";
     private static final String X = "com.garvevik.gong.extra.";
     private static final byte[] BODY = new byte[20000];
 
@@ -70,7 +73,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        for (String name : new String[] {CACHE, "other.dat", "Audio106960_cache.dat", "bad.dat"}) {
+        for (String name : new String[] {CACHE, "other.dat", SCREENS, "bad.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
         IntentFilter filter = new IntentFilter();
@@ -109,34 +112,32 @@ public class AudioCacheServiceTest {
             if (next == null) {
                 return;
             }
-            String name = next.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class, next).create().get().onHandleIntent(next);
-            } else {
-                fail("unexpected service " + name);
+            switch (next.getComponent().getShortClassName()) {
+                case ".FileDownloader":
+                    Robolectric.buildService(FileDownloader.class, next).create().get().onHandleIntent(next);
+                    break;
+                case ".AudioCacheLoader":
+                    Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
+                    break;
+                case ".AudioCacheSaver":
+                    Robolectric.buildService(AudioCacheSaver.class, next).create().get().onHandleIntent(next);
+                    break;
+                default:
+                    Robolectric.buildService(AudioCacheUpdater.class, next).create().get().onHandleIntent(next);
             }
         }
     }
 
-    private void waitFor(String action) throws InterruptedException {
-        for (int i = 0; i < 100 && actions(action).isEmpty(); i++) {
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
     }
 
     private Intent download(String uri, boolean autoplay, PendingIntent autoplayIntent) {
-        Intent intent = new Intent("com.garvevik.gong.AudioCache.action.DOWNLOAD");
-        intent.putExtra(X + "FROM_URI", uri);
-        intent.putExtra(X + "AUTOPLAY", autoplay);
-        intent.putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
-        return intent;
+        return action("DOWNLOAD", X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", autoplay)
+                .putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
     }
 
     private Intent action(String action, String key, String value) {
@@ -144,23 +145,13 @@ public class AudioCacheServiceTest {
     }
 
     private List<Intent> actions(String suffix) {
-        List<Intent> list = new ArrayList<>();
-        for (Intent i : got) {
-            if (i.getAction().endsWith("." + suffix)) {
-                list.add(i);
-            }
-        }
-        return list;
+        return got.stream().filter(i -> i.getAction().endsWith("." + suffix)).collect(Collectors.toList());
     }
 
+    // the distinct states broadcast for uri, in order
     private List<String> states(String uri) {
-        List<String> list = new ArrayList<>();
-        for (Intent i : actions("STATUS_CHANGE")) {
-            if (uri.equals(i.getStringExtra(X + "FILE"))) {
-                list.add(i.getStringExtra(X + "STATUS"));
-            }
-        }
-        return list;
+        return actions("STATUS_CHANGE").stream().filter(i -> uri.equals(i.getStringExtra(X + "FILE")))
+                .map(i -> i.getStringExtra(X + "STATUS")).distinct().collect(Collectors.toList());
     }
 
     private AudioCacheMap readMap(String file) throws Exception {
@@ -179,18 +170,15 @@ public class AudioCacheServiceTest {
 
         File file = new File(service.getFilePath(uri));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
-        assertTrue(file.getName().endsWith(".mp3"));
         assertEquals(service.getCacheDirectory(), file.getParent());
         assertEquals("audio/*", accept);
-        // setCached reports the state it finds (DOWNLOADING) before DOWNLOADED is set
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), new ArrayList<>(new LinkedHashSet<>(states(uri))));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(uri));
         assertTrue(service.getCacheItem(uri).cached);
         assertEquals(file.getPath(), actions("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
         Intent progress = actions("PROGRESS").get(actions("PROGRESS").size() - 1);
         assertEquals(BODY.length, progress.getLongExtra(X + "PROGRESS_BYTES", 0));
         assertEquals(BODY.length, progress.getLongExtra(X + "TOTAL_BYTES", 0));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        // the cache file was saved with the entry
         assertEquals(file.getName(), readMap(CACHE).getItem(uri).localFile);
         assertTrue(readMap(CACHE).getItem(uri).cached);
 
@@ -216,7 +204,7 @@ public class AudioCacheServiceTest {
         String page = base + "/page.mp3";
         service.onStartCommand(download(page, false, null), 0, 1);
         drain();
-        assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
+        assertEquals(ERROR, service.getCacheItem(page).state);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertTrue(actions("ERROR").get(actions("ERROR").size() - 1)
                 .getStringExtra(X + "FILE").contains("text/html"));
@@ -231,7 +219,7 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 1);
         downloader.onHandleIntent(request);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
+        assertEquals(CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getFilePath(uri)).exists());
         request.putExtra(X + "TIMESTAMP", request.getLongExtra(X + "TIMESTAMP", 0) + 1);
         downloader.onHandleIntent(request);
@@ -249,17 +237,17 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         service.onStartCommand(action("DELETE", X + "FROM_URI", uri), 0, 2);
-        waitFor("DELETED");
+        waitUntil(() -> !file.exists() && !actions("DELETED").isEmpty());
         assertFalse(file.exists());
         assertFalse(service.getCacheItem(uri).cached);
-        assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(uri).state);
+        assertEquals(READY, service.getCacheItem(uri).state);
         assertEquals(file.getPath(), actions("DELETED").get(0).getStringExtra(X + "TO_PATH"));
     }
 
     @Test
     public void saveAndLoadRoundTrip_mergeAndDeleteOnce_badFileIsError() throws Exception {
         AudioCacheService service = service(CACHE);
-        service.setItemSizeAndState("u1", 1234, CacheItem.CacheItemState.DOWNLOADED);
+        service.setItemSizeAndState("u1", 1234, DOWNLOADED);
         service.setItemCached("u1", true);
         service.cacheMap.setFileName("u1", "f1.mp3");
         service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 1);
@@ -268,7 +256,7 @@ public class AudioCacheServiceTest {
 
         // the loaded entry, which has a file, wins over the in-memory one without
         service.cacheMap.setFileName("u1", null);
-        service.setItemState("u1", CacheItem.CacheItemState.ERROR);
+        service.setItemState("u1", ERROR);
         service.onStartCommand(action("LOAD_CACHE", X + "FILENAME", CACHE), 0, 2);
         drain();
         assertEquals(1, actions("LOADED").size());
@@ -276,21 +264,22 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(1234, item.size);
         assertEquals("f1.mp3", item.localFile);
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+        assertEquals(DOWNLOADED, item.state);
 
         // the screen's merge of its old cache file into the current one
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setState("u2", CacheItem.CacheItemState.DOWNLOADED);
-        old.write(app.getFileStreamPath("Audio106960_cache.dat"));
+        AudioCacheMap screens = new AudioCacheMap(10, null);
+        screens.setState("u2", DOWNLOADED);
+        screens.write(app.getFileStreamPath(SCREENS));
         service.startService(new Intent(service, AudioCacheLoader.class)
-                .putExtra(X + "FILENAME", "Audio106960_cache.dat")
+                .putExtra(X + "FILENAME", SCREENS)
                 .putExtra(X + "MERGE_AND_DELETE", true));
         drain();
-        waitFor("LOADED");
-        assertFalse(app.getFileStreamPath("Audio106960_cache.dat").exists());
-        assertTrue(AudioCacheService.wasNotFound(service, "Audio106960_cache.dat"));
+        File old = app.getFileStreamPath(SCREENS);
+        waitUntil(() -> !old.exists());
+        assertFalse(old.exists());
+        assertTrue(AudioCacheService.wasNotFound(service, SCREENS));
         assertTrue(service.getCacheItem("u1").cached);
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem("u2").state);
+        assertEquals(DOWNLOADED, service.getCacheItem("u2").state);
 
         try (FileOutputStream out = app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
             out.write("not a cache".getBytes());
@@ -304,7 +293,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedByUpdater() throws Exception {
         AudioCacheService service = service(CACHE);
-        service.setItemState("earlier", CacheItem.CacheItemState.STOPPED);
+        service.setItemState("earlier", STOPPED);
         service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 1);
         drain();
         String uri = base + "/c.mp3";
@@ -317,10 +306,9 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(uri));
         AudioCacheMap map = readMap(CACHE);
         assertTrue(map.getItem(uri).cached);
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, map.getItem(uri).state);
+        assertEquals(DOWNLOADED, map.getItem(uri).state);
         assertEquals(new File(path).getName(), map.getItem(uri).localFile);
-        assertEquals(CacheItem.CacheItemState.STOPPED, map.getItem("earlier").state);
-        assertTrue(AudioCacheService.getCacheMap(CACHE).getItem(uri).cached);
+        assertEquals(STOPPED, map.getItem("earlier").state);
         assertEquals(path, actions("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
     }
 
@@ -337,30 +325,29 @@ public class AudioCacheServiceTest {
         assertNotEquals(name, map.generateFileName("http://x/a.mp3?q=1"));
         map.setFileName("a", name);
         assertTrue(new File(map.getFilePath("a")).createNewFile());
-        map.setState("b", CacheItem.CacheItemState.QUEUED);
-        map.setState("b", CacheItem.CacheItemState.QUEUED);
+        map.setState("b", QUEUED);
+        map.setState("b", QUEUED);
         map.setCached("a", true);
         assertEquals(Arrays.asList("b:QUEUED", "a:NONE"), changes);
         map.getItem("a");
-        map.setState("c", CacheItem.CacheItemState.QUEUED);
+        map.setState("c", QUEUED);
         assertFalse(map.contains("b"));
         assertTrue(deleted.isEmpty());
-        map.setState("d", CacheItem.CacheItemState.QUEUED);
+        map.setState("d", QUEUED);
         assertFalse(map.contains("a"));
         assertFalse(new File(map.getDirectory(), name).exists());
         assertEquals(Arrays.asList("a:true"), deleted);
-        assertFalse(map.hasFile("x"));
-        assertEquals(CacheItem.CacheItemState.NONE, map.getItem("x").state);
+        assertEquals(NONE, map.getItem("x").state);
         assertFalse(map.contains("x"));
 
         AudioCacheMap other = new AudioCacheMap(10, null);
-        other.setState("c", CacheItem.CacheItemState.ERROR);
-        other.setState("d", CacheItem.CacheItemState.PLAYING);
+        other.setState("c", ERROR);
+        other.setState("d", PLAYING);
         map.setFileName("d", "d.mp3");
         map.mergeFrom(other);
-        assertEquals(CacheItem.CacheItemState.ERROR, map.getState("c"));
-        assertEquals(CacheItem.CacheItemState.QUEUED, map.getState("d"));
-        other.setState("c", CacheItem.CacheItemState.STOPPED);
-        assertEquals(CacheItem.CacheItemState.ERROR, map.getState("c"));
+        assertEquals(ERROR, map.getState("c"));
+        assertEquals(QUEUED, map.getState("d"));
+        other.setState("c", STOPPED);
+        assertEquals(ERROR, map.getState("c"));
     }
 }

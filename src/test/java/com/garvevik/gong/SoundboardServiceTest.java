@@ -243,6 +243,7 @@ public class SoundboardServiceTest {
         got.clear();
         play(0);
         lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
         assertEquals("Unable to play Bell", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());

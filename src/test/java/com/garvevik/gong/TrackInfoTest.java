@@ -105,6 +105,7 @@ public class TrackInfoTest {
 
     // A context menu choice as Android delivers it
     private void choose(int group, int position) {
+        new Throwable("DBG choose").printStackTrace(System.out);
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
@@ -154,6 +155,11 @@ public class TrackInfoTest {
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
         screen();
         choose(6, 0);
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing());
+        try { Thread.sleep(500); } catch (Exception e) {}
+        shadowOf(getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing()+ " " + screen.trackInfoShowing);
+        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + screen.pendingTrackTask + " " + ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog dialog = infoDialog();
         assertEquals("Bell", line(dialog, R.id.title_text));
