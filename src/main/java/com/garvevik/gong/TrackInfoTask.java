@@ -29,7 +29,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 
     @Override
     protected void onPostExecute(TrackData trackData) {
-        new Throwable("DBG post " + error).printStackTrace(System.out);
         if (error != null) {
             callback.onError(error);
         } else {

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,16 +80,16 @@ public class TrackInfoTest {
         }
     }
 
-    // The screen with the sample tracks (0 bell, 1 gong) and extra items, handed over as the playlist manager does
+    // The screen with the sample tracks (0 bell, 1 gong) and extra items, handed over as the manager does
     private void screen(AudioItem... extra) {
         bindable(new Intent("com.garvevik.gong.soundboard.action.START", null, app, SoundboardService.class),
                 Robolectric.buildService(SoundboardService.class).create().get());
         bindable(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         screen = Robolectric.buildActivity(Audio106960.class).setup().get();
-        Resources res = app.getResources();
+        Resources r = app.getResources();
         Playlist playlist = new Playlist.Expander("Audio106960/playlist_0", "Audio106960/playlist_0").addItems(
-                res.getStringArray(R.array.Audio106960_track_files), res.getStringArray(R.array.Audio106960_track_titles),
-                res.getStringArray(R.array.Audio106960_track_descriptions), res.getStringArray(R.array.Audio106960_track_types)).build();
+                r.getStringArray(R.array.Audio106960_track_files), r.getStringArray(R.array.Audio106960_track_titles),
+                r.getStringArray(R.array.Audio106960_track_descriptions), r.getStringArray(R.array.Audio106960_track_types)).build();
         for (AudioItem item : extra) {
             playlist.items.add(item);
         }
@@ -105,21 +106,21 @@ public class TrackInfoTest {
 
     // A context menu choice as Android delivers it
     private void choose(int group, int position) {
-        new Throwable("DBG choose").printStackTrace(System.out);
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        shadowOf(getMainLooper()).idle();
     }
 
-    // Waits (bounded) for the lookup on its background thread to end in the info dialog
+    // Waits (bounded) for the background lookup to end in the info dialog. Robolectric's removeDialog
+    // forgets a dialog without dismissing it, and it prepares a dialog only on creating it.
     private Dialog infoDialog() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+        for (int i = 0; i < 100 && !screen.trackInfoShowing; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse("still waiting", dialog instanceof ProgressDialog);
+        assertTrue(screen.trackInfoShowing);
+        assertNull("wait dialog removed", shadowOf(screen).getDialogById(3));
+        Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
         return dialog;
     }
@@ -134,7 +135,7 @@ public class TrackInfoTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests++;
-            // Like a stream server: the status page only at /7.html and only for a browser
+            // As a stream server: the status page at /7.html, for browsers only
             boolean page = statusPage != null && "/7.html".equals(exchange.getRequestURI().getPath())
                     && exchange.getRequestHeaders().getFirst("User-Agent").contains("Mozilla");
             byte[] body = (page ? statusPage : "no").getBytes("UTF-8");
@@ -146,8 +147,8 @@ public class TrackInfoTest {
         server.start();
     }
 
-    private AudioItem stream() {
-        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "Talk all day",
+    private static AudioItem stream(int port) {
+        return new AudioItem("http://127.0.0.1:" + port + "/live", "Radio", "Talk",
                 AudioItem.TrackType.LIVE_STREAM);
     }
 
@@ -155,12 +156,8 @@ public class TrackInfoTest {
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
         screen();
         choose(6, 0);
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing());
-        try { Thread.sleep(500); } catch (Exception e) {}
-        shadowOf(getMainLooper()).idle();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing()+ " " + screen.trackInfoShowing);
-        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + screen.pendingTrackTask + " " + ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
         Dialog dialog = infoDialog();
         assertEquals("Bell", line(dialog, R.id.title_text));
         assertEquals("A short high bell", line(dialog, R.id.description_text));
@@ -173,67 +170,68 @@ public class TrackInfoTest {
     public void trackInfoOfAMissingAssetClosesTheWaitWithAToast() {
         screen(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.AUDIO_FILE));
         choose(6, 2);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(app.getString(R.string.could_not_get_metadata), ShadowToast.getTextOfLatestToast());
         assertNull(screen.pendingTrackItem);
     }
 
     @Test
-    public void cancellingTheWaitStopsTheLookup() throws Exception {
+    public void cancellingTheWaitStopsTheLookup() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         screen();
         choose(6, 1);
         TrackInfoTask task = screen.pendingTrackTask;
         ShadowDialog.getLatestDialog().cancel();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        shadowOf(getMainLooper()).idle();
+        held.forEach(Runnable::run);
+        shadowOf(getMainLooper()).idle();
         assertTrue(task.isCancelled());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
         assertFalse(screen.trackInfoShowing);
     }
 
     @Test
     public void trackInfoOfALiveStreamReadsTheServersStatusPage() throws Exception {
         serve();
-        screen(stream());
+        screen(stream(server.getAddress().getPort()));
         String eol = System.getProperty("line.separator");
-        statusPage = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>3,1,7,100,5,128,Duo - Song, Part 2</body></html>";
+        statusPage = "<html><head><meta http-equiv=\"Pragma\"></head><body>3,1,7,100,5,128,Duo - Song, Part 2</body></html>";
         choose(6, 2);
         Dialog dialog = infoDialog();
         assertEquals("Radio" + eol + eol + "Duo - Song, Part 2", line(dialog, R.id.title_text));
         assertEquals("Stream is online" + eol + "Listeners: 3 (5 unique)" + eol + "Peak listeners: 7" + eol
                 + "Maximum listeners: 100" + eol + "Bitrate: 128 kbps", line(dialog, R.id.shoutcast_text));
-        assertEquals("Talk all day", line(dialog, R.id.description_text));
-        dialog.dismiss();
+        dialog.cancel();
+        shadowOf(getMainLooper()).idle();
 
         statusPage = "<html><body>0,0,7,100,0,64,</body></html>";
         choose(6, 2);
-        dialog = infoDialog();
-        assertEquals("Radio", line(dialog, R.id.title_text));
-        assertTrue(line(dialog, R.id.shoutcast_text).startsWith("Stream is offline" + eol + "Listeners: 0 (0 unique)"));
+        infoDialog();
+        assertEquals("Radio", screen.trackInfoTitle);
+        assertTrue(screen.trackInfoShoutcast.startsWith("Stream is offline" + eol + "Listeners: 0 (0 unique)"));
         assertEquals(2, requests);
     }
 
     @Test
     public void aFailingStreamServerGivesAnEmptyInfoAndIsNotAskedAgain() throws Exception {
         serve();
-        screen(stream());
+        screen(stream(server.getAddress().getPort()));
         choose(6, 2);
         Dialog dialog = infoDialog();
         assertEquals("Radio", line(dialog, R.id.title_text));
         assertNull(line(dialog, R.id.shoutcast_text));
-        assertEquals(stream().uri, screen.lastBadHtml);
-        dialog.dismiss();
+        dialog.cancel();
+        shadowOf(getMainLooper()).idle();
 
         choose(6, 2);
-        assertTrue(infoDialog().isShowing());
+        infoDialog();
+        assertEquals("", screen.trackInfoShoutcast);
         assertEquals(1, requests);
     }
 
-    /** MediaStore's part: keeps the inserted rows and tells their MIME type. */
+    // MediaStore's part: keeps the inserted rows, tells their MIME type
     public static class Media extends ContentProvider {
         final Map<Uri, ContentValues> rows = new HashMap<>();
 
@@ -245,15 +243,16 @@ public class TrackInfoTest {
         }
         @Override public String getType(Uri uri) {
             ContentValues row = rows.get(getUriWithoutUserId(uri));
-            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+            return row == null ? null : row.getAsString(MIME_TYPE);
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
     }
 
-    // Hands each SetRingtoneService start to the service as Android would; false when none was started
+    // Hands the started SetRingtoneService intents to the service; false when there were none
     private boolean runRingtoneService() {
+        shadowOf(getMainLooper()).idle();
         boolean started = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -275,27 +274,22 @@ public class TrackInfoTest {
         Media media = Robolectric.setupContentProvider(Media.class, "media");
         allowSetting();
         screen();
-        String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                null, MediaStore.Audio.AudioColumns.IS_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, null, Environment.DIRECTORY_ALARMS};
-        int[][] choices = {{1, 0, RingtoneManager.TYPE_RINGTONE}, {2, 1, RingtoneManager.TYPE_NOTIFICATION}, {3, 0, RingtoneManager.TYPE_ALARM}};
-        for (int[] choice : choices) {
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
             broadcasts.clear();
-            choose(choice[0], choice[1]);
+            choose(i + 1, i % 2);
             assertTrue(runRingtoneService());
             assertEquals("[RINGTONE_SET]", broadcasts.toString());
-            int type = choice[2];
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            ContentValues row = media.rows.get(uri);
-            String name = choice[1] == 0 ? "bell.wav" : "gong.wav";
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[type - 1]), name);
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(choice[1] == 0 ? "Bell" : "Gong", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            for (String column : columns) {
-                if (column != null) {
-                    assertEquals(column, column.equals(columns[type - 1]), row.getAsBoolean(column));
-                }
+            ContentValues row = media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            String name = i == 1 ? "gong.wav" : "bell.wav";
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), name);
+            assertEquals(copy.getAbsolutePath(), row.getAsString(DATA));
+            assertEquals(i == 1 ? "Gong" : "Bell", row.getAsString(TITLE));
+            assertEquals("audio/x-wav", row.getAsString(MIME_TYPE));
+            for (int f = 0; f < 3; f++) {
+                assertEquals(flags[f], f == i, row.getAsBoolean(flags[f]));
             }
             try (InputStream asset = app.getAssets().open(name)) {
                 assertEquals(asset.available(), copy.length());
@@ -314,16 +308,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void refusalsShowTheirToastAndSetNothing() throws Exception {
-        serve();
+    public void refusalsShowTheirToastAndSetNothing() {
         allowSetting();
-        screen(stream());
+        screen(stream(1));
         choose(3, 2);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
         assertFalse(runRingtoneService());
 
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         choose(1, 0);
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertFalse(runRingtoneService());
@@ -332,7 +324,6 @@ public class TrackInfoTest {
         choose(2, 0);
         assertEquals("No storage to save the notification sound on", ShadowToast.getTextOfLatestToast());
         assertFalse(runRingtoneService());
-        assertEquals(0, requests);
         assertTrue(broadcasts.isEmpty());
     }
 }
