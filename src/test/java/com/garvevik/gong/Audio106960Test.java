@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,9 @@ public class Audio106960Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.addMediaInfo(asset("bell.wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(asset("gong.wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // Statics outlive a test: no cache maps, no cached playlist
+        // Statics outlive a test: a new LocalBroadcastManager (screens and services of other test
+        // classes may still listen on the old one), no cache maps, no cached playlist
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(SCREENS, null);
         Audio106960_PlaylistManager.setCachedPlaylist(null);
@@ -519,6 +522,7 @@ public class Audio106960Test {
 
         controller = Robolectric.buildActivity(Audio106960.class).setup();
         activity = controller.get();
+        // Connected: the sync task runs at once, the merge when its loader is delivered
         waitUntil(() -> cache.getCacheItem("gong.wav").cached && !cache.getCacheItem("bell.wav").cached);
         deliver();
         assertEquals("audio_cache.dat", cache.currentFileName);
