@@ -160,7 +160,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             // The shared cache file is opened in the cache service on every connect. If a
             // different file is open, it is saved and closed first so its entries are not lost.
-            // The boolean passed to loadCache differs between the three paths, so keep each path's
+            // The boolean passed to openCacheFor differs between the three paths, so keep each path's
             // value when editing.
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
