@@ -122,6 +122,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -193,9 +194,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garvevik.gong.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = Audio106960.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -282,6 +281,9 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (sTrackInfoEnabled) {
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
         }
     }
@@ -1452,6 +1454,12 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.garvevik.gong.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, cacheIntentFilter);
+        }
     }
 
     @Override
@@ -1487,6 +1495,10 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Views are dropped on stop. setStatusText and the seek bar updates look them up again or
         // skip them while they are null.
@@ -2244,10 +2256,18 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Syncs again once the cache file is loaded: the sync on connecting may find the map still empty
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

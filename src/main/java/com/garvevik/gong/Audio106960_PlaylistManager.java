@@ -484,7 +484,7 @@ public class Audio106960_PlaylistManager extends IntentService
 					// SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

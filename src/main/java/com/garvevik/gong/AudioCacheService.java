@@ -399,9 +399,6 @@ public class AudioCacheService extends Service
                                          PendingIntent autoplayIntent ) {
         // check if we are already downloading
         if ( !isPending(fromPath) ) {
-            // This runs for every request that is not already pending, before the cache and
-            // connectivity checks below.
-            showForeground(getNotificationBuilder().setContentText("").build());
             // check for new item: already in cache?
             if ( cacheMap != null && fromPath != null && fromPath.length() > 0 ) {
                 boolean downloadIt = true;
@@ -450,6 +447,8 @@ public class AudioCacheService extends Service
                         ArrayList<String> list = new ArrayList<> ();
                         list.add("text/html");
                         intent.putStringArrayListExtra("com.garvevik.gong.extra.UNACCEPTABLE_MIME_TYPES", list);
+                        // Only a started download counts for the foreground: its end takes it away.
+                        showForeground(getNotificationBuilder().setContentText("").build());
                         startService(intent);
                         // Added after startService. The DOWNLOADING broadcast adds the key again,
                         // which the set ignores.

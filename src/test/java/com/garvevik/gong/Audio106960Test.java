@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -44,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -267,6 +268,17 @@ public class Audio106960Test {
         }
     }
 
+    // On a 360dp-wide portrait screen each control's label stands on one line
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void controlLabelsReadWhole() {
+        open();
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            assertEquals(1, ((TextView) activity.findViewById(id)).getLineCount());
+        }
+    }
+
     @Test
     public void tappingARowPlaysItAndTheStatusLineFollowsErrors() throws IOException {
         open();
@@ -363,7 +375,8 @@ public class Audio106960Test {
         AlertDialog menu = longPress(0);
         assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_ringtone),
                 app.getString(R.string.audio_context_menu_notification_sound),
-                app.getString(R.string.audio_context_menu_alarm_sound)), titles(menu));
+                app.getString(R.string.audio_context_menu_alarm_sound),
+                app.getString(R.string.audio_context_menu_track_info)), titles(menu));
         choose(menu, 1);
 
         // Write-settings access first: confirmed, granted in the settings screen (request 50)
@@ -409,7 +422,8 @@ public class Audio106960Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         AlertDialog menu = longPress(0);
         assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_notification_sound),
-                app.getString(R.string.audio_context_menu_alarm_sound)), titles(menu));
+                app.getString(R.string.audio_context_menu_alarm_sound),
+                app.getString(R.string.audio_context_menu_track_info)), titles(menu));
         choose(menu, 0);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -433,8 +447,7 @@ public class Audio106960Test {
         assertEquals(status, text(R.id.track_title));
 
         // Track info (context group 6) for the bell: the wait dialog, then the info dialog.
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onContextItemSelected(menu.add(6, 0, 0, "Info"));
+        choose(longPress(0), 3);
         Dialog info = null;
         for (int i = 0; i < 100 && info == null; i++) {
             deliver();
@@ -445,6 +458,7 @@ public class Audio106960Test {
             Thread.sleep(20);
         }
         assertNotNull(info);
+        assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 
         recreate();
         assertEquals(status, text(R.id.track_title));
@@ -510,7 +524,7 @@ public class Audio106960Test {
         AudioCacheMap screens = new AudioCacheMap(10, null);
         screens.setState("http://x/old.mp3", CacheItem.CacheItemState.DOWNLOADED);
         screens.write(app.getFileStreamPath(SCREENS));
-        // The shared cache: the bell marked cached without its file, the gong downloaded, not marked
+        // The shared cache file: the bell marked cached without its file, the gong downloaded, not marked
         AudioCacheMap shared = new AudioCacheMap(10, null);
         shared.setCached("bell.wav", true);
         shared.setFileName("bell.wav", "gone.wav");
@@ -518,13 +532,11 @@ public class Audio106960Test {
         shared.setFileName("gong.wav", "gong.wav");
         new File(shared.getDirectory()).mkdirs();
         assertTrue(new File(shared.getDirectory(), "gong.wav").createNewFile());
-        AudioCacheService.putCacheMap("audio_cache.dat", shared);
+        shared.write(app.getFileStreamPath("audio_cache.dat"));
 
-        controller = Robolectric.buildActivity(Audio106960.class).setup();
-        activity = controller.get();
-        // Connected: the sync task runs at once, the merge when its loader is delivered
+        // Connected: the sync task runs once the loader has read the file, the merge when its loader is delivered
+        open();
         waitUntil(() -> cache.getCacheItem("gong.wav").cached && !cache.getCacheItem("bell.wav").cached);
-        deliver();
         assertEquals("audio_cache.dat", cache.currentFileName);
         assertSame(cache.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getCacheItem("http://x/old.mp3").state);

@@ -187,6 +187,13 @@ public class AudioCacheServiceTest {
         assertEquals(1, actions("ALREADY_IN_CACHE").size());
         assertEquals(file.getPath(), actions("ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
         assertEquals(1, actions("DOWNLOADED").size());
+
+        // after that answer, the next download still saves the map and leaves the foreground
+        String second = base + "/sounds/gong.mp3";
+        service.onStartCommand(download(second, false, null), 0, 3);
+        drain();
+        assertTrue(readMap(CACHE).getItem(second).cached);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

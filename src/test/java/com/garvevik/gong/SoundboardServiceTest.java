@@ -289,9 +289,18 @@ public class SoundboardServiceTest {
         idle();
         assertNull(audioService.getPlaylist());
 
-        AudioService.onPlaylistLoaded(playlist);
+        // The manager's EXPAND of the empty seed hands the service the expanded playlist.
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.name = "sounds";
+        Audio106960_PlaylistManager.setCachedPlaylist(seed.build());
+        Intent expand = new Intent(Audio106960_PlaylistManager.ACTION_EXPAND_PLAYLIST);
+        expand.putExtra(Audio106960_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio106960_track_files);
+        expand.putExtra(Audio106960_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio106960_track_titles);
+        expand.putExtra(Audio106960_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio106960_track_descriptions);
+        expand.putExtra(Audio106960_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio106960_track_types);
+        Robolectric.buildService(Audio106960_PlaylistManager.class).create().get().onHandleIntent(expand);
         idle();
-        assertSame(playlist, audioService.getPlaylist());
+        assertEquals(2, audioService.getPlaylist().size());
         assertEquals("gong.wav", audioService.getCurrentItem().uri);
         assertTrue(audioService.isPlaying());
         assertEquals(1, shadowOf(audioService).getLastForegroundNotificationId());
