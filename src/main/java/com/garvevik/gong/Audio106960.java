@@ -2291,6 +2291,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.shuffleMode = prevShuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshAdapter();
+                    startCacheSync();
                     // A loaded playlist is written back at once. The EXPANDED branch below skips
                     // this, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
@@ -2319,6 +2320,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.shuffleMode = prevShuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshAdapter();
+                    startCacheSync();
                     if (playerIsOnThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 1;

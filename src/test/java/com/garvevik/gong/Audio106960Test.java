@@ -494,11 +494,19 @@ public class Audio106960Test {
     }
 
     @Test
-    public void expandablePlaylistIsExpandedSavedLoadedAndRefreshed() {
+    public void expandablePlaylistIsExpandedSavedLoadedAndRefreshed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap shared = new AudioCacheMap(10, null);
+        shared.setCached("bell.wav", true);
+        shared.setFileName("bell.wav", "gone.wav");
+        shared.write(app.getFileStreamPath("audio_cache.dat"));
         open(RemoteTracks.class);
         // No file yet: LOAD answers NOT_LOADED, which starts an EXPAND that saves after
         assertEquals(Arrays.asList("LOAD", "EXPAND"), jobs());
         assertEquals("Gong", ((TextView) row(1).findViewById(R.id.item_title)).getText().toString());
+        // The expanded playlist is synced: the bell's cached mark without a file is dropped
+        waitUntil(() -> !cache.getCacheItem("bell.wav").cached);
+        assertFalse(cache.getCacheItem("bell.wav").cached);
         assertTrue(app.getFileStreamPath("Audio106960_playlist.json").exists());
 
         controller.pause().stop().destroy();
