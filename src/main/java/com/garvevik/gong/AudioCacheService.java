@@ -82,6 +82,9 @@ public class AudioCacheService extends Service
     // last time cache was saved
     private long lastSaveTime;
 
+    // time the running save started
+    private long saveStartTime;
+
     // last time cache was changed
     private long lastChangeTime;
 
@@ -481,20 +484,21 @@ public class AudioCacheService extends Service
             if ( ConnectivityChecker.isConnected() ) {
                 if ( cacheMap.hasFile( fromPath ) ) {
                     final String toPath = cacheMap.getFilePath( fromPath );
+                    final AudioCacheMap map = cacheMap;
                     if ( toPath != null && toPath.length() > 0 ) {
                         if ( new File( toPath ).exists() ) {
                             FileDeleteTask task = new FileDeleteTask(
                                     new FileDeleteTask.FileDeleteListener() {
                                         @Override
                                         public void onComplete(boolean success) {
-                                            // Runs later and writes to whichever map is current
-                                            // when the task completes, which may differ from the
-                                            // one checked above.
+                                            // Runs later, perhaps after another map has become
+                                            // current or the service is gone, and writes to the
+                                            // map checked above, which the file belongs to.
                                             if (success) {
                                                 // mark item as not cached
-                                                cacheMap.setCached(fromPath, false);
+                                                map.setCached(fromPath, false);
                                                 // set state ready
-                                                cacheMap.setState(fromPath, CacheItem.CacheItemState.READY);
+                                                map.setState(fromPath, CacheItem.CacheItemState.READY);
                                                 broadcastDeleted(fromPath, toPath);
                                             } else {
                                                 broadcastErrorMessage(fromPath, getString(R.string.unable_to_delete_file, toPath));
@@ -740,7 +744,7 @@ public class AudioCacheService extends Service
 
     private boolean hasUnsavedChanges() {
         // Changes count as saved only when the SAVED broadcast for the file being saved arrives.
-        // lastSaveTime takes the arrival time of that broadcast, not the time the save started.
+        // lastSaveTime takes the time that save started, so changes made while it ran stay unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -758,6 +762,7 @@ public class AudioCacheService extends Service
             // Set only when a saver is actually started. It is cleared by the saver receiver on
             // SAVED, CANCELLED or ERROR for this name, and in onCreate and onDestroy.
             savingFileName = toFileName;
+            saveStartTime = System.currentTimeMillis();
             // Started through ContextCompat so that on Android O and later it may be launched as a
             // foreground service while the app is in the background.
             ContextCompat.startForegroundService(this, intent);
@@ -943,8 +948,11 @@ public class AudioCacheService extends Service
                 boolean inForeground = false;
                 final String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains( fromPath ) ) ) {
-                    cacheMap.setState( fromPath, CacheItem.CacheItemState.CANCELLED );
+                        ( stateChanged || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
+                    // A pending download for another cache file only gives back its foreground count
+                    if ( stateChanged || cacheMap.contains( fromPath ) ) {
+                        cacheMap.setState( fromPath, CacheItem.CacheItemState.CANCELLED );
+                    }
                     // Read before the key is removed below, for the same reason as in DOWNLOADED.
                     inForeground = stateChanged || isPending ( fromPath );
                     if ( inForeground ) {
@@ -967,15 +975,19 @@ public class AudioCacheService extends Service
                 boolean inForeground = false;
                 String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains( fromPath ) ) ) {
-                    cacheMap.setState( fromPath, CacheItem.CacheItemState.ERROR );
+                        ( stateChanged || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
+                    // A pending download for another cache file only gives back its foreground count
+                    if ( stateChanged || cacheMap.contains( fromPath ) ) {
+                        cacheMap.setState( fromPath, CacheItem.CacheItemState.ERROR );
+                    }
                     String errorString = intent.getStringExtra("com.garvevik.gong.extra.ERROR_MESSAGE");
                     if ( errorString != null && errorString.length() > 0 ) {
-                        // the error message is passed in the file extra
+                        // the error message is passed with the item, as in broadcastErrorMessage
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garvevik.gong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garvevik.gong.extra.FILE", errorString);
+                        errorIntent.putExtra("com.garvevik.gong.extra.ERROR_MESSAGE", errorString);
+                        errorIntent.putExtra("com.garvevik.gong.extra.FILE", fromPath);
                         cacheBroadcaster.sendBroadcast( errorIntent );
                     }
                     else {
@@ -1010,7 +1022,7 @@ public class AudioCacheService extends Service
                 // Only the result for the save this service started counts; results for other
                 // names are ignored.
                 if ( name != null && name.equals( savingFileName ) ) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garvevik.gong.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1057,8 +1069,8 @@ public class AudioCacheService extends Service
             if ( "com.garvevik.gong.AudioCacheLoader.broadcast.LOADED".equals( action ) ) {
                 String inputName = intent.getStringExtra( "com.garvevik.gong.extra.FILENAME" );
                 if ( inputName != null && inputName.length() > 0 ) {
-                    // Without MERGE_AND_DELETE, a LOADED result counts only when it is for
-                    // currentFileName; loads of other names are dropped here.
+                    // Without MERGE_AND_DELETE, a LOADED result is opened only when it is for
+                    // currentFileName; loads of other names only end here.
                     if ( intent.getBooleanExtra( "com.garvevik.gong.extra.MERGE_AND_DELETE", false ) ) {
                         boolean copied = false;
                         String name = inputName;
@@ -1129,6 +1141,10 @@ public class AudioCacheService extends Service
                         // loadingFileName is cleared only after openCacheFor. While it still holds
                         // this name, any loadFile for the same name made from openCacheFor is
                         // skipped as already running.
+                        loadingFileName = "";
+                    }
+                    else if ( inputName.equals( loadingFileName ) ) {
+                        // the loader keeps the map in the registry for a later openCacheFor
                         loadingFileName = "";
                     }
                 }

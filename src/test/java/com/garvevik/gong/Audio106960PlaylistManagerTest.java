@@ -146,9 +146,8 @@ public class Audio106960PlaylistManagerTest {
         Playlist base = screenPlaylist();
         setCachedPlaylist(base);
         manager.onStartCommand(intent(ACTION_CANCEL_PLAYLIST_ACTION), 0, 1);
-        List<String> actions = handle(intent(ACTION_EXPAND_PLAYLIST));
-        assertEquals("ERROR[CANCELLED_EXPANDING]", actions.get(0));
-        assertFalse(actions.contains("PLAYLIST_EXPANDED"));
+        assertEquals(asList("ERROR[CANCELLED_EXPANDING]"), handle(intent(ACTION_EXPAND_PLAYLIST)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
         assertSame(base, getCachedPlaylist());
         assertEquals(asList("ERROR[CANCELLED_LOADING]"), handle(intent(ACTION_LOAD_PLAYLIST)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus(app));

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,7 +215,7 @@ public class AudioCacheServiceTest {
         assertEquals(ERROR, service.getCacheItem(page).state);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertTrue(actions("ERROR").get(actions("ERROR").size() - 1)
-                .getStringExtra(X + "FILE").contains("text/html"));
+                .getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 
         // a cancel reaches a queued download requested before it, not a later one
         service.onStartCommand(download(uri, false, null), 0, 2);
@@ -249,6 +250,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.getCacheItem(uri).cached);
         assertEquals(READY, service.getCacheItem(uri).state);
         assertEquals(file.getPath(), actions("DELETED").get(0).getStringExtra(X + "TO_PATH"));
+
+        // a delete that ends after the service is gone still unmarks the item in its map
+        service.onStartCommand(download(uri, false, null), 0, 3);
+        drain();
+        File again = new File(service.getFilePath(uri));
+        service.onStartCommand(action("DELETE", X + "FROM_URI", uri), 0, 4);
+        services.remove(0).destroy();
+        waitUntil(() -> !again.exists() && actions("DELETED").size() == 2);
+        assertFalse(AudioCacheService.getCacheMap(CACHE).getItem(uri).cached);
     }
 
     @Test
@@ -260,6 +270,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 1);
         drain();
         assertEquals(1, actions("SAVED").size());
+
+        // a change made while a save runs is left for the next save of changes
+        service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE), 0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        service.setItemState("u3", STOPPED);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(action("SAVE_CACHE", X + "FILENAME", CACHE).putExtra(X + "ONLY_IF_CHANGED", true), 0, 4);
+        drain();
+        assertEquals(STOPPED, readMap(CACHE).getItem("u3").state);
 
         // the loaded entry, which has a file, wins over the in-memory one without
         service.cacheMap.setFileName("u1", null);
@@ -277,6 +298,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap screens = new AudioCacheMap(10, null);
         screens.setState("u2", DOWNLOADED);
         screens.write(app.getFileStreamPath(SCREENS));
+        // a load of another cache file ends, so a later load of it runs again
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(action("LOAD_CACHE", X + "FILENAME", SCREENS), 0, 5 + i);
+            assertNotNull(shadowOf(app).peekNextStartedService());
+            drain();
+        }
         service.startService(new Intent(service, AudioCacheLoader.class)
                 .putExtra(X + "FILENAME", SCREENS)
                 .putExtra(X + "MERGE_AND_DELETE", true));
@@ -306,6 +333,8 @@ public class AudioCacheServiceTest {
         String uri = base + "/c.mp3";
         service.onStartCommand(download(uri, false, null), 0, 2);
         String path = shadowOf(app).peekNextStartedService().getStringExtra(X + "TO_PATH");
+        String page = base + "/page.mp3";
+        service.onStartCommand(download(page, false, null), 0, 3);
         service.openCacheFor("other.dat", false);
         AudioCacheService.putCacheMap(CACHE, null);
         drain();
@@ -317,6 +346,8 @@ public class AudioCacheServiceTest {
         assertEquals(new File(path).getName(), map.getItem(uri).localFile);
         assertEquals(STOPPED, map.getItem("earlier").state);
         assertEquals(path, actions("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
+        assertFalse(service.isPending(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
