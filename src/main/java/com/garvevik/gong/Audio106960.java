@@ -59,8 +59,8 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
      * ALARM_SOUND rather than passing the request code through.
      */
     private static final int ALARM_SOUND = 4;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_TRACK_INFO = 3;
     private static final int NOTIFICATION_SOUND = 2;
     private static final int RINGTONE = 1;
 
@@ -1706,20 +1706,20 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called by Audio106960$15 to $17: show the info, reset the scroll offset, clear the pending task and item
-    static void access$2700(Audio106960 owner, AudioItem item, TrackData trackData) {
+    // For TrackDataRequestCallback, TrackMetaDialogCallback and ShowPlainTrackInfo: show the info, reset the scroll offset, clear the pending task and item
+    static void showTrackInfoFor(Audio106960 owner, AudioItem item, TrackData trackData) {
         owner.showTrackInfo(item, trackData);
     }
 
-    static void access$4400(Audio106960 owner) {
+    static void resetTrackInfoScroll(Audio106960 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$4600(Audio106960 owner) {
+    static void clearPendingTrackTask(Audio106960 owner) {
         owner.pendingTrackTask = null;
     }
 
-    static void access$4800(Audio106960 owner) {
+    static void clearPendingTrackItem(Audio106960 owner) {
         owner.pendingTrackItem = null;
     }
 

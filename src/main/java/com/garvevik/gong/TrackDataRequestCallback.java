@@ -3,14 +3,14 @@ package com.garvevik.gong;
 	// ----------------------------------------------------------------------
 	// onTrackData
 	// ----------------------------------------------------------------------
-	final class Audio106960$15 implements TrackDataLoader.FileCallback {
+	final class TrackDataRequestCallback implements TrackDataLoader.FileCallback {
 		/**
 		 * Callback for a track data request made for item. Results are handed back to owner.
 		 */
 		final Audio106960 owner;
 		final AudioItem item;
 		
-		Audio106960$15(Audio106960 owner, AudioItem item)
+		TrackDataRequestCallback(Audio106960 owner, AudioItem item)
 		{
 			this.owner = owner;
 			this.item = item;
@@ -19,7 +19,7 @@ package com.garvevik.gong;
 	    @Override
 	    public final void onTrackData(TrackData trackData)
 	    {
-	    	Audio106960.access$2700(owner, item, trackData);
+	    	Audio106960.showTrackInfoFor(owner, item, trackData);
 	    }
 	     
 	    // ----------------------------------------------------------------------

@@ -3,7 +3,7 @@ package com.garvevik.gong;
 	// ----------------------------------------------------------------------
 	// run
 	// ----------------------------------------------------------------------
-	final class Audio106960$17 implements Runnable {
+	final class ShowPlainTrackInfo implements Runnable {
 		/**
 		 * Shows the track info dialog with only item's title and description. Artist, album, year
 		 * and shoutcast are always cleared.
@@ -11,7 +11,7 @@ package com.garvevik.gong;
 		final Audio106960 owner;
 		final AudioItem item;
 		
-		Audio106960$17(Audio106960 owner, AudioItem item)
+		ShowPlainTrackInfo(Audio106960 owner, AudioItem item)
 		{
 			this.owner = owner;
 			this.item = item;
@@ -20,18 +20,18 @@ package com.garvevik.gong;
 	    @Override
 	    public final void run()
 	    {
-	       owner.removeDialog(3);
-	   	   Audio106960.access$4600(owner);
-	   	   Audio106960.access$4800(owner);
+	       owner.removeDialog(Audio106960.DIALOG_WAIT_TRACK_INFO);
+	   	   Audio106960.clearPendingTrackTask(owner);
+	   	   Audio106960.clearPendingTrackItem(owner);
 	   	   owner.trackInfoTitle = item.title;
-	       // Cleared to empty strings so dialog 2 shows nothing left over from an earlier track.
+	       // Cleared to empty strings so the track info dialog shows nothing left over from an earlier track.
 	       owner.trackInfoArtist = "";
 	       owner.trackInfoAlbum = "";
 	       owner.trackInfoYear = "";
 	       owner.trackInfoShoutcast = "";
 	   	   owner.trackInfoDescription = item.description;
-	       Audio106960.access$4400(owner);
+	       Audio106960.resetTrackInfoScroll(owner);
 	   	   owner.trackInfoShowing = true;
-	       owner.showDialog(2);	
+	       owner.showDialog(Audio106960.DIALOG_TRACK_INFO);	
 	    }
 	}

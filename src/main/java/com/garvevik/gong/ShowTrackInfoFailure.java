@@ -5,14 +5,14 @@ import android.widget.Toast;
 	// ----------------------------------------------------------------------
 	// run
 	// ----------------------------------------------------------------------
-	final class Audio106960$18 implements Runnable {
+	final class ShowTrackInfoFailure implements Runnable {
 		/**
-		 * Failure path: closes dialog 3 and shows a long toast saying track info could not be
+		 * Failure path: closes the wait dialog and shows a long toast saying track info could not be
 		 * fetched.
 		 */
 		final Audio106960 owner;
 		
-		Audio106960$18(Audio106960 owner)
+		ShowTrackInfoFailure(Audio106960 owner)
 		{
 			this.owner = owner;
 		}
@@ -20,7 +20,7 @@ import android.widget.Toast;
 	    @Override
 	    public final void run()
 	    {
-	       owner.removeDialog(3);
+	       owner.removeDialog(Audio106960.DIALOG_WAIT_TRACK_INFO);
 	       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
