@@ -66,7 +66,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
-    private boolean autoPlayTrack = false;
+    private boolean audioServiceBound = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -75,7 +75,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set true here and cleared on disconnect or in onStop. The rest of the class reads
             // this flag as "bound to the audio service".
-            autoPlayTrack = true;
+            audioServiceBound = true;
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 // If the service doesn't have a playlist yet, set it here
@@ -114,7 +114,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            autoPlayTrack = false;
+            audioServiceBound = false;
         }
     };
     private String statusText;
@@ -152,47 +152,45 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestItem = -1;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // The shared cache file is opened in the cache service on every connect. If a
             // different file is open, it is saved and closed first so its entries are not lost.
             // The boolean passed to openCacheFor differs between the three paths, so keep each path's
             // value when editing.
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFileName.equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.openCacheFor(cacheFileName, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.openCacheFor(cacheFileName, true);
                         } else {
-                            AudioCacheService.putCacheMap(cacheService.currentFileName, cacheService.cacheMap);
-                            cacheService.saveFile(cacheService.currentFileName);
-                            cacheService.openCacheFor(cacheFileName, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFileName, audioCacheService.cacheMap);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.openCacheFor(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.openCacheFor(cacheFileName, false);
+                    audioCacheService.openCacheFor(cacheFileName, false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one once. The merge is
             // skipped when it is already recorded as merged, or when it is the file currently
             // open, so the file is not merged into itself. MERGE_AND_DELETE asks AudioCacheLoader
             // to remove the source after merging.
             String activityCacheFileName = "Audio106960_cache.dat";
             if (activityCacheFileName.length() > 0
-                    && !AudioCacheService.wasNotFound(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.currentFileName)) {
+                    && !AudioCacheService.wasNotFound(audioCacheService, activityCacheFileName)
+                    && !activityCacheFileName.equals(audioCacheService.currentFileName)) {
                 // Merge this activity's own cache file into the shared cache
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.gong.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.garvevik.gong.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -497,9 +495,8 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                         messageId = R.string.error_no_playlist;
                         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
-                    intent = shareIntent;
-                    if (intent != null) {
-                        startActivity(intent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -517,19 +514,19 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                         // This intent plays the track once the download finishes. It carries
                         // enough (playlist id, manager prefix and a reload intent) for
                         // AudioService to rebuild the playlist if this activity is gone.
-                        Intent downloadService = new Intent("com.garvevik.gong.audio.action.PLAY", null, this, AudioService.class);
-                        downloadService.putExtra("com.garvevik.gong.extra.TRACK_INDEX", itemId);
-                        downloadService.putExtra("com.garvevik.gong.extra.PLAYER_TYPE", 1);
+                        Intent playIntent = new Intent("com.garvevik.gong.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.garvevik.gong.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.garvevik.gong.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            downloadService.putExtra("com.garvevik.gong.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.garvevik.gong.extra.PLAYLIST_ID", playlist.id);
                         }
-                        downloadService.putExtra("com.garvevik.gong.extra.PLAYLIST_MANAGER_PREFIX", Audio106960_PlaylistManager.getPrefsKeyPrefix());
+                        playIntent.putExtra("com.garvevik.gong.extra.PLAYLIST_MANAGER_PREFIX", Audio106960_PlaylistManager.getPrefsKeyPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            downloadService.putExtra("com.garvevik.gong.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.garvevik.gong.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Audio106960_PlaylistManager.createLoadIntent(this, "Audio106960_playlist.json");
-                        downloadService.putExtra("com.garvevik.gong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                        PendingIntent downloadAndPlayIntent = PendingIntent.getService(this, requestCode, downloadService, 0);
+                        playIntent.putExtra("com.garvevik.gong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        PendingIntent downloadAndPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (downloadAndPlayIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the same request goes through startService with AUTOPLAY
@@ -570,18 +567,17 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     audioitem = currentPlaylist.getItem(itemId);
                     if (audioitem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String fromUri = audioitem.uri;
-                        if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.CacheItemState state = cacheService.cacheMap.getState(fromUri);
+                        if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheItemState state = audioCacheService.cacheMap.getState(fromUri);
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name go to FileDownloader with the cancel.
                             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.garvevik.gong.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.garvevik.gong.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.garvevik.gong.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.garvevik.gong.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.garvevik.gong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.garvevik.gong.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -713,16 +709,16 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             }
             listPosition = foundPosition;
         }
-        boolean flag = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -755,9 +751,9 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The cache age limit is 86400000 ms, which is 24 hours. When a track info dialog
-                // was showing, or a lookup was pending at save time, 0 is passed instead. "flag"
-                // covers both cases, because a restored pending item sets it too.
-                loadPlaylist(!trackInfoShowing && !flag ? 86400000L : 0L);
+                // was showing, or a lookup was pending at save time, 0 is passed instead.
+                // restoringTrackInfo covers both cases, because a restored pending item sets it too.
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // which are expected to be parallel and index-aligned. The name and owner class
@@ -795,10 +791,10 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object obj = null;
+        Dialog dialog = null;
         switch (id) {
             default:
-                obj = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -816,20 +812,20 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 android.support.v7.app.AlertDialog alertdialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialogcon) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         }).create();
-                obj = alertdialog;
+                dialog = alertdialog;
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:
-                obj = new ProgressDialog(this);
-                ((ProgressDialog) obj).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) obj).setIndeterminate(true);
-                ((ProgressDialog) obj).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogcon) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops a running lookup. removeDialog discards the dialog, so
                         // the next showDialog builds and prepares a fresh one.
                         if (pendingTrackTask != null) {
@@ -840,9 +836,10 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
+                dialog = progressDialog;
                 break;
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
     @Override
@@ -1187,11 +1184,11 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, TrackData.empty());
                             }
                         };
-                        StreamTrackInfoTask getAltTrackData = new StreamTrackInfoTask(callback);
+                        StreamTrackInfoTask streamTrackData = new StreamTrackInfoTask(callback);
                         // pendingTrackTask is kept so a cancel of the wait dialog, or onDestroy,
                         // can stop the lookup.
-                        pendingTrackTask = getAltTrackData;
-                        getAltTrackData.execute(new String[]{
+                        pendingTrackTask = streamTrackData;
+                        streamTrackData.execute(new String[]{
                                 audioItem.uri
                         });
                     } else {
@@ -1406,15 +1403,15 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
-        // autoPlayTrack becomes true once the connection callback has run, and serviceStarted
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        // audioServiceBound becomes true once the connection callback has run, and serviceStarted
         // becomes true as soon as a bind has been requested. Checking both keeps onStart and
         // playTrack from binding twice before the first connection arrives.
-        if (!autoPlayTrack && !serviceStarted) {
+        if (!audioServiceBound && !serviceStarted) {
             serviceStarted = true;
-            final Intent activityService = new Intent("com.garvevik.gong.soundboard.action.START", null, this, SoundboardService.class);
-            activityService.putExtra("com.garvevik.gong.extra.PLAYER_TYPE", 1);
-            bindService(activityService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            final Intent serviceIntent = new Intent("com.garvevik.gong.soundboard.action.START", null, this, SoundboardService.class);
+            serviceIntent.putExtra("com.garvevik.gong.extra.PLAYER_TYPE", 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
             bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
@@ -1475,9 +1472,9 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinds only if the connection completed. Both flags are reset so the next onStart binds
         // again.
-        if (autoPlayTrack) {
+        if (audioServiceBound) {
             unbindService(audioServiceConnection);
-            autoPlayTrack = false;
+            audioServiceBound = false;
             serviceStarted = false;
         }
         if (audioCacheBound) {
@@ -1916,8 +1913,8 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // Each run toggles the time view between visible and invisible, which makes the
                 // time blink.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1927,7 +1924,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = false;
     private boolean shareMenuShown = false;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * The playlist index is set even when the adapter has no item at that index. Playback starts
@@ -1939,7 +1936,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         AudioItemAdapter adapter = (AudioItemAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -1950,7 +1947,7 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
                 startService(trackIntent);
                 // titleView is dropped so setStatusText looks the view up again.
                 titleView = null;
-                if (!autoPlayTrack) {
+                if (!audioServiceBound) {
                     serviceStarted = true;
                     bindService(trackIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
@@ -2234,8 +2231,6 @@ public class Audio106960 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.garvevik.gong.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.garvevik.gong.extra.STATE");
-                int playerType = intent.getIntExtra("com.garvevik.gong.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
