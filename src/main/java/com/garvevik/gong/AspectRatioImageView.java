@@ -19,7 +19,7 @@ public class AspectRatioImageView extends ImageView
 	private final boolean fitHeight;			// fill the available height and derive the width from the drawable's aspect ratio
 	private final double widthRatio;			// ratio of width to width of the reference view
 	private final double heightRatio;			// ratio of height to height of the reference view
-	private final int parentViewId;				// the ID of the ancestor view that is used to compute ratios
+	private final int referenceViewId;				// the ID of the ancestor view that is used to compute ratios
 
 	// ----------------------------------------------------------------------
 	// AspectRatioImageView
@@ -38,16 +38,16 @@ public class AspectRatioImageView extends ImageView
 
     	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	 
-		// Attribute 0 is a bit set: 1 = fitWidth, 2 = fitHeight, 3 = fit inside both. The default
+		// fit is a bit set: 1 = fitWidth, 2 = fitHeight, 3 = fit inside both. The default
 		// 0 sets neither, so onMeasure falls back to plain ImageView measuring.
-		fitWidth		= ((styledAttributes.getInt(0, 0) & 1) == 1);
-		fitHeight		= ((styledAttributes.getInt(0, 0) & 2) == 2);
+		fitWidth		= ((styledAttributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight		= ((styledAttributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// -1 means no reference ancestor, and onMeasure then skips the ratio cap entirely.
-		parentViewId	= styledAttributes.getResourceId(2, -1);
+		referenceViewId	= styledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
 		// Both ratios default to 1. The cap is applied only when at least one differs from 1, and
 		// then both directions are capped.
-		widthRatio		= styledAttributes.getFloat(3, 1f);
-		heightRatio		= styledAttributes.getFloat(1, 1f);
+		widthRatio		= styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio		= styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		// Recycle only after every value has been read; the TypedArray must not be touched
 		// afterwards.
@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView
     	final int widthSize = MeasureSpec.getSize(widthMeasureSpec); 
     	final int heightSize = MeasureSpec.getSize(heightMeasureSpec); 
         
-    	int desiredWidth		= (int) widthSize;
-    	int desiredHeight		= (int) heightSize;
+    	int desiredWidth		= widthSize;
+    	int desiredHeight		= heightSize;
         // Sizes here exclude padding, and horz/vert are added back to the final size. Example:
         // spec 400 with padding 10 + 10 leaves 380.
         double availableWidth	= MeasureSpec.getSize(widthMeasureSpec) -
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView
         int vert = getPaddingTop() + getPaddingBottom();
 		
 		// First limit the available space by explicit pixel sizes or ratios of the reference view
-		if (parentViewId != -1 && 
+		if (referenceViewId != -1 && 
 			(widthRatio != 1 || heightRatio != 1))
 		{
 			// Only the nearest ancestor with a matching id is used. The walk ends silently at the
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					break;
 				}
-				else if (view.getId() == parentViewId)
+				else if (view.getId() == referenceViewId)
 				{
 					ViewGroup.LayoutParams lp = view.getLayoutParams();
 					if (lp != null)

@@ -62,7 +62,7 @@ public class Audio106960_PlaylistManager extends IntentService
 	 * while the worker thread reads them.
 	 */
 	private volatile boolean cancelRequested;
-	private volatile Playlist.Serializer playlistLoader;
+	private volatile Playlist.Serializer playlistSerializer;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile PlaylistStatus status;
 
@@ -162,34 +162,33 @@ public class Audio106960_PlaylistManager extends IntentService
 	// ------------------------------------------------------------------------
 	// loadPlaylist
 	// ------------------------------------------------------------------------
-	private Playlist loadPlaylist(String filename, long secsSinceModified)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 
 		// Kept in a field so that onDestroy and a cancel request can mark it cancelled while
 		// load() runs.
-		playlistLoader = new Playlist.Serializer();
-		if (playlistLoader != null)
+		playlistSerializer = new Playlist.Serializer();
+		if (playlistSerializer != null)
 		{
 			// Load the playlist from file
 			try
 			{
 				long tsNow = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistSerializer.load(this, filename);
 
 				// Only use the result when loading was neither cancelled nor faulted
-				if (!playlistLoader.isCancelled() &&
-					playlistLoader.state != Playlist.Serializer.State.FAULTED)
+				if (!playlistSerializer.isCancelled() &&
+					playlistSerializer.state != Playlist.Serializer.State.FAULTED)
 				{
-					// The limit in secsSinceModified is in milliseconds, as passed from
-					// EXTRA_MAX_AGE_MILLISECS. A negative age (a future timestamp) also counts as
-					// stale. Example: a limit of 86400000 with an age of 90000000 gives STALE.
-					long ageMilliseconds = (tsNow - playlistLoader.timestamp);
-					if (secsSinceModified > 0)
+					// maxAgeMillisecs comes from EXTRA_MAX_AGE_MILLISECS. A negative age (a future
+					// timestamp) also counts as stale. Example: a limit of 86400000 with an age of 90000000 gives STALE.
+					long ageMilliseconds = (tsNow - playlistSerializer.timestamp);
+					if (maxAgeMillisecs > 0)
 					{
 						// A stale playlist returns null. The caller then broadcasts NOT_LOADED
 						// carrying status STALE.
-						if (ageMilliseconds < 0 || ageMilliseconds > secsSinceModified)
+						if (ageMilliseconds < 0 || ageMilliseconds > maxAgeMillisecs)
 						{
 							setStatus(PlaylistStatus.STALE);
 							return playlist;
@@ -198,7 +197,7 @@ public class Audio106960_PlaylistManager extends IntentService
 
 					// A cancelled or faulted load skips this block, returns null and leaves the
 					// status unchanged.
-					playlist = new Playlist(playlistLoader, this);
+					playlist = new Playlist(playlistSerializer, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -227,14 +226,14 @@ public class Audio106960_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			// Create playlist loader instance from expanded playlist
-			this.playlistLoader = new Playlist.Serializer(playlist);
-			if (playlistLoader == null)
+			// Create playlist serializer instance from expanded playlist
+			this.playlistSerializer = new Playlist.Serializer(playlist);
+			if (playlistSerializer == null)
 				return;
 
 			try
 			{
-				this.playlistLoader.save(this, filename);
+				this.playlistSerializer.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				saved = true;
@@ -327,12 +326,12 @@ public class Audio106960_PlaylistManager extends IntentService
 		// the file.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null)
+			if (playlistSerializer != null)
 			{
-				if (    playlistLoader.state == Playlist.Serializer.State.PENDING ||
-						playlistLoader.state == Playlist.Serializer.State.RUNNING)
+				if (    playlistSerializer.state == Playlist.Serializer.State.PENDING ||
+						playlistSerializer.state == Playlist.Serializer.State.RUNNING)
 				{
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+					playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 				}
 			}
 		}
@@ -379,7 +378,7 @@ public class Audio106960_PlaylistManager extends IntentService
 
 				// If the current operation was cancelled, set to cancelled status
 				if (cancelRequested ||
-					(playlistLoader != null && playlistLoader.isCancelled()) ||
+					(playlistSerializer != null && playlistSerializer.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -434,7 +433,7 @@ public class Audio106960_PlaylistManager extends IntentService
 				final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int shoutCastResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Save only when requested and the filename is not empty. A null filename passes
 				// this check but then ends in ERROR_SAVING inside savePlaylist.
@@ -458,14 +457,14 @@ public class Audio106960_PlaylistManager extends IntentService
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
-								String[] shoutCastResFlags = resources.getStringArray(shoutCastResID);
+								String[] trackTypeFlags = resources.getStringArray(trackTypesResID);
 
 								playlistExpander.title = basePlaylist.title;
 								playlistExpander.summary = basePlaylist.summary;
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.icon = basePlaylist.icon;
 
-								playlist = playlistExpander.addItems(files, titles, descriptions, shoutCastResFlags).build();
+								playlist = playlistExpander.addItems(files, titles, descriptions, trackTypeFlags).build();
 							}
 						}
 					}
@@ -535,8 +534,8 @@ public class Audio106960_PlaylistManager extends IntentService
 			if (ACTION_CANCEL_PLAYLIST_ACTION.equals(intent.getAction()))
 			{
 				cancelRequested = true;
-				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				if (playlistSerializer != null)
+					playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stopping the service also triggers onDestroy, which cancels any pending or

@@ -302,7 +302,7 @@ public class AudioCacheService extends Service
                     intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" ),
                     intent.getBooleanExtra( "com.garvevik.gong.extra.OVERWRITE", false ),
                     intent.getBooleanExtra( "com.garvevik.gong.extra.AUTOPLAY", false ),
-                    (PendingIntent) intent.getParcelableExtra( "com.garvevik.gong.extra.AUTOPLAY_INTENT" )
+                    intent.getParcelableExtra( "com.garvevik.gong.extra.AUTOPLAY_INTENT" )
             );
         }
         else if ( action.equals( "com.garvevik.gong.AudioCache.action.DELETE" ) ) {
@@ -365,13 +365,12 @@ public class AudioCacheService extends Service
         boolean notFound = false;
         // fileName must not be null. An empty name returns false without reading the preferences.
         // For "a.cache" the key read is "notfound_a.cache".
-        int l = fileName.length();
-        if ( l > 0 ) {
+        if ( fileName.length() > 0 ) {
             SharedPreferences prefs =
                     context.getSharedPreferences ( cachePrefs, Context.MODE_PRIVATE );
             if ( prefs != null ) {
                 notFound =
-                        prefs.getBoolean ( "notfound_".concat ( String.valueOf ( fileName ) ), false);
+                        prefs.getBoolean ( "notfound_".concat ( fileName ), false);
             }
         }
         return notFound;
@@ -384,7 +383,7 @@ public class AudioCacheService extends Service
             if ( prefs != null ) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {
-                    editor.putBoolean ( "notfound_".concat ( String.valueOf ( fileName ) ), true );
+                    editor.putBoolean ( "notfound_".concat ( fileName ), true );
                     // apply() writes to disk asynchronously, but the in-memory preferences are
                     // updated at once, so a wasNotFound right after sees the marker.
                     editor.apply ();
@@ -426,10 +425,10 @@ public class AudioCacheService extends Service
                         // make sure dir exists
                         new File(cacheMap.getDirectory()).mkdirs();
                         // generate file name and set up cache
-                        String f = cacheMap.generateFileName(fromPath);
+                        String fileName = cacheMap.generateFileName(fromPath);
                         // The generated name is stored before getFilePath is called below, so
                         // TO_PATH points at the new file.
-                        cacheMap.setFileName(fromPath, f);
+                        cacheMap.setFileName(fromPath, fileName);
                         // start download
                         Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra("com.garvevik.gong.extra.FROM_URI", fromPath);
@@ -663,7 +662,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            long t = System.currentTimeMillis();
             // Saves under currentFileName; with an empty current name, startSaver does nothing.
             startSaver ( currentFileName, cacheMap );
         }
@@ -734,11 +732,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.garvevik.gong.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra( "com.garvevik.gong.extra.STATUS", state.name() );
-        String fromPath = null;
-        if ( name != null ) {
-            fromPath = name;
-        }
-        intent.putExtra("com.garvevik.gong.extra.FILE", fromPath);
+        intent.putExtra("com.garvevik.gong.extra.FILE", name);
         cacheBroadcaster.sendBroadcast( intent );
     }
 
@@ -810,20 +804,20 @@ public class AudioCacheService extends Service
         public void onReceive ( Context context, Intent intent ) {
             String action = intent.getAction();
             String file = intent.getStringExtra( "com.garvevik.gong.extra.AUDIO_CACHE_FILENAME" );
-            boolean stateChanged = false;
-            // stateChanged is true only when the broadcast is tagged with the cache file that is
+            boolean isCurrentCacheFile = false;
+            // isCurrentCacheFile is true only when the broadcast is tagged with the cache file that is
             // current now; startDownload sets the tag from currentFileName. A null tag never
             // matches. When it is false, an event is still applied if the key is already in the
             // current map.
             if ( file != null && file.equals( currentFileName ) ) {
-                stateChanged = true;
+                isCurrentCacheFile = true;
             }
             if ( "com.garvevik.gong.FileDownloader.broadcast.DOWNLOADING".equals( action ) ) {
                 String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 // Progress events for keys unknown to the current map, and from other cache files,
                 // are ignored.
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains(fromPath) ) ) {
+                        ( isCurrentCacheFile || cacheMap.contains(fromPath) ) ) {
                     String toPath = intent.getStringExtra( "com.garvevik.gong.extra.TO_PATH" );
                     cacheMap.setState(fromPath, CacheItem.CacheItemState.DOWNLOADING);
                     // track as pending download
@@ -841,7 +835,7 @@ public class AudioCacheService extends Service
                 boolean inForeground = false;
                 final String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 ) {
-                    if ( stateChanged || cacheMap.contains(fromPath) ) {
+                    if ( isCurrentCacheFile || cacheMap.contains(fromPath) ) {
                         String toPath = intent.getStringExtra( "com.garvevik.gong.extra.TO_PATH" );
                         // update state / cache
                         cacheMap.setCached(fromPath, true);
@@ -862,7 +856,7 @@ public class AudioCacheService extends Service
                         // inForeground must be read before the key is removed from
                         // pendingDownloads below. Once it is removed, isPending is false and this
                         // download's foreground count would never be decremented.
-                        inForeground = stateChanged || isPending( fromPath );
+                        inForeground = isCurrentCacheFile || isPending( fromPath );
                         if ( pendingDownloads != null ) {
                             pendingDownloads.remove( fromPath );
                             if ( pendingDownloads.isEmpty() ) {
@@ -884,7 +878,7 @@ public class AudioCacheService extends Service
                     // A download tagged with another cache file is handed to AudioCacheUpdater so
                     // that file's map records it. Untagged or incomplete broadcasts stop here. For
                     // such keys, the foreground count is settled when the updater reports back.
-                    if ( !stateChanged ) {
+                    if ( !isCurrentCacheFile ) {
                         // call updater: it will update the cache map of the other file
                         String toPath = intent.getStringExtra("com.garvevik.gong.extra.TO_PATH");
                         if (file != null && !file.isEmpty() &&
@@ -912,7 +906,7 @@ public class AudioCacheService extends Service
             else if ( "com.garvevik.gong.FileDownloader.broadcast.PROGRESS".equals( action ) ) {
                 String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains(fromPath) ) ) {
+                        ( isCurrentCacheFile || cacheMap.contains(fromPath) ) ) {
                     long progressBytes = intent.getLongExtra( "com.garvevik.gong.extra.PROGRESS_BYTES", 0 );
                     long totalBytes = intent.getLongExtra( "com.garvevik.gong.extra.TOTAL_BYTES", 0 );
                     String name = "";
@@ -948,13 +942,13 @@ public class AudioCacheService extends Service
                 boolean inForeground = false;
                 final String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
+                        ( isCurrentCacheFile || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
                     // A pending download for another cache file only gives back its foreground count
-                    if ( stateChanged || cacheMap.contains( fromPath ) ) {
+                    if ( isCurrentCacheFile || cacheMap.contains( fromPath ) ) {
                         cacheMap.setState( fromPath, CacheItem.CacheItemState.CANCELLED );
                     }
                     // Read before the key is removed below, for the same reason as in DOWNLOADED.
-                    inForeground = stateChanged || isPending ( fromPath );
+                    inForeground = isCurrentCacheFile || isPending ( fromPath );
                     if ( inForeground ) {
                         if ( pendingDownloads != null ) {
                             pendingDownloads.remove( fromPath );
@@ -975,9 +969,9 @@ public class AudioCacheService extends Service
                 boolean inForeground = false;
                 String fromPath = intent.getStringExtra( "com.garvevik.gong.extra.FROM_URI" );
                 if ( fromPath != null && fromPath.length() > 0 &&
-                        ( stateChanged || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
+                        ( isCurrentCacheFile || cacheMap.contains( fromPath ) || isPending( fromPath ) ) ) {
                     // A pending download for another cache file only gives back its foreground count
-                    if ( stateChanged || cacheMap.contains( fromPath ) ) {
+                    if ( isCurrentCacheFile || cacheMap.contains( fromPath ) ) {
                         cacheMap.setState( fromPath, CacheItem.CacheItemState.ERROR );
                     }
                     String errorString = intent.getStringExtra("com.garvevik.gong.extra.ERROR_MESSAGE");
@@ -993,7 +987,7 @@ public class AudioCacheService extends Service
                     else {
                         broadcastError();
                     }
-                    inForeground = stateChanged || isPending( fromPath );
+                    inForeground = isCurrentCacheFile || isPending( fromPath );
                     if ( inForeground ) {
                         if ( pendingDownloads != null ) {
                             pendingDownloads.remove( fromPath );
@@ -1080,24 +1074,24 @@ public class AudioCacheService extends Service
                             // needs a map registered under name in the static registry; without
                             // one nothing is copied and no LOADED broadcast is sent. A name equal
                             // to currentFileName is never merged into itself.
-                            AudioCacheMap cacheMap = getCacheMap( name );
-                            if ( cacheMap != null ) {
+                            AudioCacheMap loadedMap = getCacheMap( name );
+                            if ( loadedMap != null ) {
                                 // hook up to callbacks
-                                cacheMap.deleteCallback = deleteCallback;
-                                cacheMap.callback = itemCallback;
-                                if ( cacheMap != AudioCacheService.this.cacheMap &&
-                                        AudioCacheService.this.cacheMap != null ) {
+                                loadedMap.deleteCallback = deleteCallback;
+                                loadedMap.callback = itemCallback;
+                                if ( loadedMap != cacheMap &&
+                                        cacheMap != null ) {
                                     // copy items from existing cache
-                                    cacheMap.mergeFrom ( AudioCacheService.this.cacheMap );
+                                    loadedMap.mergeFrom ( cacheMap );
                                 }
                                 // The loaded map becomes the current one and is registered under
                                 // currentFileName, not under its own name. That way the next save
                                 // of the current file writes the merged items.
-                                AudioCacheService.this.cacheMap = cacheMap;
+                                cacheMap = loadedMap;
                                 // register the merged map under the current file name
-                                AudioCacheService.putCacheMap(
-                                        AudioCacheService.this.currentFileName,
-                                        AudioCacheService.this.cacheMap);
+                                putCacheMap(
+                                        currentFileName,
+                                        cacheMap);
                                 // now we can delete file
                                 File file = getFileStreamPath( name );
                                 String path = file.getAbsolutePath();

@@ -28,9 +28,8 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable; when it is not set, the
-		// default of 300 applies.
-		duration = styledAttrs.getInt(0, 300);
+		// When duration is not set, the default of 300 applies.
+		duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		// The TypedArray must not be read after recycling, so every value is copied out first.
 		styledAttrs.recycle();

@@ -163,13 +163,13 @@ public class SoundboardService extends AudioService {
 		public void onReceive(Context context, Intent intent) {
 			// Disconnecting headphones - pause playback
 			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-				Intent loadIntent = new Intent("com.garvevik.gong.soundboard.action.PAUSE", null, context,
+				Intent pauseIntent = new Intent("com.garvevik.gong.soundboard.action.PAUSE", null, context,
 						AudioService.class);
-				loadIntent.putExtra(
+				pauseIntent.putExtra(
 						"com.garvevik.gong.extra.IGNORE_PAUSE_IF_STOPPED",
 						true);
 				// The pause is handled by the same dispatch used for started intents.
-				onStartCommand(loadIntent, 0, 0);
+				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
 	};
@@ -238,9 +238,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<SoundboardService> temp = new ServiceBinder<SoundboardService>(
-				this);
-		return temp;
+		return new ServiceBinder<SoundboardService>(this);
 	}
 
 	@Override
