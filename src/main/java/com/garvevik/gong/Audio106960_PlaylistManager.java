@@ -181,8 +181,9 @@ public class Audio106960_PlaylistManager extends IntentService
 				if (!playlistSerializer.isCancelled() &&
 					playlistSerializer.state != Playlist.Serializer.State.FAULTED)
 				{
-					// maxAgeMillisecs comes from EXTRA_MAX_AGE_MILLISECS. A negative age (a future
-					// timestamp) also counts as stale. Example: a limit of 86400000 with an age of 90000000 gives STALE.
+					// The limit maxAgeMillisecs is in milliseconds, as passed from
+					// EXTRA_MAX_AGE_MILLISECS. A negative age (a future timestamp) also counts as
+					// stale. Example: a limit of 86400000 with an age of 90000000 gives STALE.
 					long ageMilliseconds = (tsNow - playlistSerializer.timestamp);
 					if (maxAgeMillisecs > 0)
 					{
