@@ -16,14 +16,14 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The cache entries of one cache file, keyed by the audio uri. It keeps at most `size` entries:
+ * The cache entries of one cache file, keyed by the audio uri. It keeps at most `maxEntries` entries:
  * adding one more drops the least recently used entry and deletes its file, which is reported to
  * deleteCallback. State changes are reported to callback.
  */
 public class AudioCacheMap {
 
     public interface DeleteCallback {
-        void onDeleted(String item, String path, boolean success);
+        void onDeleted(String key, String path, boolean success);
     }
 
     // a map that holds nothing
@@ -32,16 +32,16 @@ public class AudioCacheMap {
     public AudioCacheApi.AudioCacheListener callback;
     public DeleteCallback deleteCallback;
 
-    private final int size;
+    private final int maxEntries;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(int size, DeleteCallback deleteCallback) {
-        this.size = size;
+    public AudioCacheMap(int maxEntries, DeleteCallback deleteCallback) {
+        this.maxEntries = maxEntries;
         this.deleteCallback = deleteCallback;
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= AudioCacheMap.this.size) {
+                if (size() <= maxEntries) {
                     return false;
                 }
                 dropFile(eldest.getKey(), eldest.getValue());
